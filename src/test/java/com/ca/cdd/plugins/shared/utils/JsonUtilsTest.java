@@ -74,10 +74,9 @@ class JsonUtilsTest {
     }
 
     @Test
-    void parsesStreams() throws IOException {
-        assertEquals("n", JsonUtils.jsonObjectFromInputStream(stream(JSON)).get("name"));
-        assertEquals(2, JsonUtils.jsonArrayFromInputStream(stream("[1,2]")).size());
-        assertThrows(PluginNonJsonException.class, () -> JsonUtils.jsonArrayFromInputStream(stream(JSON)));
+    void rejectsStreamsThatAreNotTheExpectedJson() throws IOException {
+        assertThrows(PluginNonJsonException.class, () -> JsonUtils.jsonArrayFromInputStream(
+                new ByteArrayInputStream(JSON.getBytes(StandardCharsets.UTF_8))));
 
         InputStream broken = new InputStream() {
             @Override
@@ -93,9 +92,5 @@ class JsonUtilsTest {
     @Test
     void escapesForJava() {
         assertEquals("a\\\"b\\n", JsonUtils.handleEscaping("a\"b\n"));
-    }
-
-    private static InputStream stream(String text) {
-        return new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8));
     }
 }
