@@ -40,6 +40,7 @@ import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.conn.ssl.NoopHostnameVerifier;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.conn.ssl.TrustStrategy;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.auth.BasicScheme;
 import org.apache.http.impl.client.BasicAuthCache;
@@ -305,6 +306,7 @@ public class HttpUtils {
         if (responseStatusCode == 401) {
             String errorMsg = "Received HTTP status code: [" + responseStatusCode + "], " + PluginConnectionException.ConnectionErrorReason.UNAUTHORIZED;
             logger.error(errorMsg);
+            EntityUtils.consumeQuietly(response.getEntity());
 
             throw new PluginConnectionException(url, PluginConnectionException.ConnectionErrorReason.UNAUTHORIZED);
         }
@@ -344,7 +346,7 @@ public class HttpUtils {
     public static CloseableHttpResponse executePut(PluginEndpointApiParameters apiParameters, Map<String, String> headers, String jsonBody) throws Throwable {
 
         HttpPut httpPut = new HttpPut(apiParameters.getTargetUrl());
-        httpPut.setEntity(new StringEntity(jsonBody));
+        httpPut.setEntity(new StringEntity(jsonBody, ContentType.APPLICATION_JSON));
         logger.debug("Request Body: [{}]", jsonBody);
 
         return executeHttpCall(httpPut, apiParameters, headers);
@@ -353,7 +355,7 @@ public class HttpUtils {
     public static CloseableHttpResponse executePost(PluginEndpointApiParameters apiParameters, Map<String, String> headers, String jsonBody) throws Throwable {
 
         HttpPost httpPost = new HttpPost(apiParameters.getTargetUrl());
-        httpPost.setEntity(new StringEntity(jsonBody));
+        httpPost.setEntity(new StringEntity(jsonBody, ContentType.APPLICATION_JSON));
         logger.debug("Request Body: [{}]", jsonBody);
         return executeHttpCall(httpPost, apiParameters, headers);
     }

@@ -111,8 +111,8 @@ public class JsonUtils {
 
     public static <T> T objectFromJson(final Object json, final String path, final Filter filter, Class<T> clazz) throws IOException {
         final ObjectMapper mapper = new ObjectMapper();
-        final String jsonString = (filter == null) ? JsonPath.read(json, path).toString()
-                : JsonPath.read(json, path, filter).toString();
+        final String jsonString = mapper.writeValueAsString((filter == null) ? JsonPath.read(json, path)
+                : JsonPath.read(json, path, filter));
         return mapper.readValue(
                 jsonString, mapper.getTypeFactory().constructType(clazz)
         );
@@ -126,7 +126,7 @@ public class JsonUtils {
 
             if (parsedJson instanceof JSONObject) {
                 return  (JSONObject) parsedJson;
-            } else if (parsedJson instanceof JSONArray) {
+            } else if (parsedJson instanceof JSONArray && !((JSONArray) parsedJson).isEmpty()) {
                 Object firstArrayElement = ((JSONArray) parsedJson).get(0);
                 if (firstArrayElement instanceof JSONObject) {
                     return  (JSONObject) firstArrayElement;

@@ -110,12 +110,12 @@ class HttpUtilsTest {
         assertEquals("ok", HttpUtils.readResponse(HttpUtils.executeGet(parameters, headers)));
         assertEquals("GET", method);
         assertEquals("t1", trace);
-        assertEquals("ok", HttpUtils.readResponse(HttpUtils.executePost(parameters, headers, "{\"a\":1}")));
+        assertEquals("ok", HttpUtils.readResponse(HttpUtils.executePost(parameters, headers, "{\"a\":\"\u00fc\u65e5\"}")));
         assertEquals("POST", method);
-        assertEquals("{\"a\":1}", body);
-        assertEquals("ok", HttpUtils.readResponse(HttpUtils.executePut(parameters, headers, "{\"b\":2}")));
+        assertEquals("{\"a\":\"\u00fc\u65e5\"}", body);
+        assertEquals("ok", HttpUtils.readResponse(HttpUtils.executePut(parameters, headers, "{\"b\":\"\u00fc\u65e5\"}")));
         assertEquals("PUT", method);
-        assertEquals("{\"b\":2}", body);
+        assertEquals("{\"b\":\"\u00fc\u65e5\"}", body);
     }
 
     @Test

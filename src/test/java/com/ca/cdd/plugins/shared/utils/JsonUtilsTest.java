@@ -71,10 +71,13 @@ class JsonUtilsTest {
 
         assertEquals("beta", JsonUtils.objectFromJson(document, "$.items[1]", null, Item.class).tag);
         assertEquals(1, JsonUtils.objectFromJson(document, "$.items[?]", filter, Item[].class)[0].id);
+        assertEquals("n", JsonUtils.objectFromJson(document, "$.name", null, String.class));
     }
 
     @Test
     void rejectsStreamsThatAreNotTheExpectedJson() throws IOException {
+        assertThrows(PluginNonJsonException.class, () -> JsonUtils.jsonObjectFromInputStream(
+                new ByteArrayInputStream("[]".getBytes(StandardCharsets.UTF_8))));
         assertThrows(PluginNonJsonException.class, () -> JsonUtils.jsonArrayFromInputStream(
                 new ByteArrayInputStream(JSON.getBytes(StandardCharsets.UTF_8))));
 
