@@ -15,9 +15,6 @@ public class PluginEndpointApiParameters {
     private String proxyPassword;
     private String trustAnySSL;
 
-    public PluginEndpointApiParameters() {
-    }
-
     public String getTargetUrl() {
         return targetUrl;
     }
